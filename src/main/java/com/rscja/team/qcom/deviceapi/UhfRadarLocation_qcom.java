@@ -132,7 +132,7 @@ public class UhfRadarLocation_qcom implements SensorEventListener {
             // An existing entry is overwritten when the new reading is stronger, when the stored
             // score is above 60, or when the heading is within 5 degrees of the stored angle.
             if (listRadar.get(i).getValue() < value || listRadar.get(i).getValue() > 60 || Math.abs(localAzimuth - listRadar.get(i).getAngle()) < 5) {
-                LogUtility_qcom.myLogInfo(logTag, "update " + listRadar.get(i).toString() + " to RadarLocationEntity{tag="+listRadar.get(i).getTag() + ", value="+listRadar.get(i).getValue() + ", angle="+listRadar.get(i).getAngle());
+                LogUtility_qcom.myLogInfo(logTag, "update " + listRadar.get(i).toString() + " to RadarLocationEntity{tag="+listRadar.get(i).getTag() + ", value="+value + ", angle="+localAzimuth + "}");
                 listRadar.get(i).setValue(value);
                 listRadar.get(i).setAngle(localAzimuth);
             }

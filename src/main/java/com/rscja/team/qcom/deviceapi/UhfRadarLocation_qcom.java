@@ -25,7 +25,6 @@ import java.util.List;
 public class UhfRadarLocation_qcom implements SensorEventListener {
     
     private final String logTag = "UhfRadarLocation";
-    private final int reserved = 0;
     
     private SensorManager sensorManager;
     private Sensor orientationSensor;

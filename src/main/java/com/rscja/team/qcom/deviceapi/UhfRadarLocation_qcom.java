@@ -219,7 +219,7 @@ public class UhfRadarLocation_qcom implements SensorEventListener {
     }
 
     public boolean startRadarLocation2(String tag, int bank, int ptr, IUHFRadarLocationCallback callback) {
-        boolean b = false;
+        boolean started = false;
         // The orientation sensor is required; without it nothing else is started and false is
         // returned.
         if(orientationSensor == null || !sensorManager.registerListener(this,orientationSensor,SensorManager.SENSOR_DELAY_GAME)){
@@ -249,9 +249,9 @@ public class UhfRadarLocation_qcom implements SensorEventListener {
             } else {
                 if (reader.getConnectStatus() == ConnectionStatus.CONNECTED) {
                     if (reader.setFilter(bank, ptr, len * 4, tag)) {
-                        b = reader.startInventoryTag();
+                        started = reader.startInventoryTag();
 
-                        if (b) {
+                        if (started) {
                             LogUtility_qcom.myLogInfo(logTag, "startRadarLocation startInventoryTag true");
                             running = true;
                             // A thread is created only when none is held; stopRadarLocation clears
@@ -271,7 +271,7 @@ public class UhfRadarLocation_qcom implements SensorEventListener {
                 }
             }
         }
-        return b;
+        return started;
     }
 
     public boolean stopRadarLocation() {

@@ -35,8 +35,8 @@ public class UhfRadarLocation_qcom implements SensorEventListener {
 
 
     private TagReadThread readThread;
-    private boolean running = false;
-    private int azimuth = 0;
+    private volatile boolean running = false;
+    private volatile int azimuth = 0;
 
     public UhfRadarLocation_qcom(Context context, IUHF uhfReader) {
         sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
@@ -50,7 +50,7 @@ public class UhfRadarLocation_qcom implements SensorEventListener {
     
     /**
      * Polls the reader's buffer while running, sleeping 5 ms when it is empty. The accumulated
-     * list is kept for the whole run and posted after each read.
+     * list is kept for the whole run and a copy of it is posted after each read.
      */
     private class TagReadThread extends Thread {
 
@@ -78,7 +78,7 @@ public class UhfRadarLocation_qcom implements SensorEventListener {
                         for (UHFTAGInfo tag : infos) {
                             processTag(listRadar, tag, localAzimuth, this.bank);
                         }
-                        handler.sendMessage(handler.obtainMessage(0, listRadar));
+                        handler.sendMessage(handler.obtainMessage(0, new LinkedList<>(listRadar)));
                     }else{
                         try {
                             sleep(5);
@@ -91,7 +91,7 @@ public class UhfRadarLocation_qcom implements SensorEventListener {
                     localAzimuth = azimuth;
                     if (info != null) {
                         processTag(listRadar, info, localAzimuth, this.bank);
-                        handler.sendMessage(handler.obtainMessage(0, listRadar));
+                        handler.sendMessage(handler.obtainMessage(0, new LinkedList<>(listRadar)));
                     } else {
                         try {
                             sleep(5);
@@ -234,11 +234,10 @@ public class UhfRadarLocation_qcom implements SensorEventListener {
             len = 0;
         } else {
             len = tag.length();
-            // An odd-length hex string is padded with "0" so len * 4 is a whole number of bytes.
-            // Example: "E2801" becomes "E28010", 6 chars, 24 bits.
+            // An odd-length hex string is padded with "0" to whole bytes; len * 4 bits still
+            // covers only the given digits. Example: "E2801" becomes "E28010", 20 bits.
             if (len % 2 == 1) {
                 tag += "0";
-                len += 1;
             }
         }
 
@@ -270,6 +269,9 @@ public class UhfRadarLocation_qcom implements SensorEventListener {
                     LogUtility_qcom.myLogDebug(logTag, "startRadarLocation() DISCONNECTED ");
                 }
             }
+        }
+        if (!started) {
+            sensorManager.unregisterListener(this);
         }
         return started;
     }

@@ -93,8 +93,8 @@ public class UhfRadarLocation_qcomTest {
         reader.addTag("E3", "", "", "-60");
         reader.addTag("E1", "", "", "-70");
         reader.addTag("E2", "", "", "-50");
-        assertEquals("E1 22 0, E2 67 0, E3 45 0", locate(reader, 1, 3));
-        assertEquals(3, lists.size());
+        locate(reader, 1, 3);
+        assertEquals(List.of("E3 45 0", "E1 22 0, E3 45 0", "E1 22 0, E2 67 0, E3 45 0"), lists); // each as it stood
         assertEquals("1,32,0,00", reader.filter);
     }
 
@@ -179,7 +179,7 @@ public class UhfRadarLocation_qcomTest {
     @Test
     public void padsAnOddLengthTagInTheFilter() {
         UhfRadarLocation_qcom radar = start(reader, "E2801", 1);
-        assertEquals("1,32,24,E28010", reader.filter);
+        assertEquals("1,32,20,E28010", reader.filter);
         radar.stopRadarLocation();
     }
 
